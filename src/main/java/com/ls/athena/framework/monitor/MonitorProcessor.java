@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.util.IOUtils;
 
 public class MonitorProcessor extends UnsettledMessageProcessor {
 
@@ -52,11 +53,11 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 	private ExecutorService pool = Executors.newCachedThreadPool();
 	
 	public void init() {
-		// The background tasks start only if Redis answers. Both tasks get this thread's cached
-		// connection, so they share one instance.
+		// The background tasks start only if Redis answers. Each task gets a connection of its own,
+		// as a Jedis serves one thread at a time.
 		if(getJedis() != null) {
-			Thread thrd = new LogMonitorThread(getJedis(), this);
-			Thread clos = new CloseMonitorTimer(getJedis(), this);
+			Thread thrd = new LogMonitorThread(new Jedis(redisPropertyConfig.getIp(), redisPropertyConfig.getPort()), this);
+			Thread clos = new CloseMonitorTimer(new Jedis(redisPropertyConfig.getIp(), redisPropertyConfig.getPort()), this);
 			pool.execute(thrd);
 			pool.execute(clos);
 			logger.info("================monitoring specials programm initiated================");
@@ -66,7 +67,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 	
 	/**
 	 * Each thread gets its own connection, kept in a ThreadLocal and checked with ping. Any
-	 * failure makes this return null.
+	 * failure closes and drops it, so the next call opens a new one, and makes this return null.
 	 */
 	private Jedis getJedis() {
 		Jedis jedis = currentJedis.get();
@@ -79,6 +80,8 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 				jedis.ping();
 			}
         } catch (Exception e) {
+        		currentJedis.remove();
+        		IOUtils.closeQuietly(jedis);
         		jedis = null;
         		System.out.println("获取jedis连接失败或者网络连接失败。。。");
 			e.printStackTrace();
@@ -158,7 +161,6 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 									// The value is the time, then 0 for direction 0 or 1 for any
 									// other, then the hex from byte 28 onward.
 									jedis.lpush(terminal, getFormat().format(new Date()) + "#" + (status == 0 ? "0" : "1") + "#" + ((String)obj).substring(56));
-									jedis.lpush("$$$$$$$1111","kill girls");
 								}
 							}
 						}
@@ -172,7 +174,8 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 			
 			// L counts the bytes after the first 28, so a 60-byte frame (120 hex chars) gives 32.
 			// AFN 7 and values above 0x10 are not logged here. Non-byte content also keeps AFN 0,
-			// and the casts then need it to be a String.
+			// and the casts then need it to be a String. An Event frame too short to hold the ERC
+			// byte, byte 50, logs ERC=0.
 			switch(afn) {
 			case 0:
 				confirm.info("=======" + (status == 0 ? "下行报文" : "上行报文") + "areaCode=" + areaCode + ";terminalAddr=" + terminalAddr + ";AFN=" + afn + ";FN=" + fn + ";报文内容: " + obj + ";报文长度L=" + ((((String)obj).length() - 56) / 2) + "=======");
@@ -214,7 +217,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 				freeze.info("=======" + (status == 0 ? "下行报文" : "上行报文") + "areaCode=" + areaCode + ";terminalAddr=" + terminalAddr + ";AFN=" + afn + ";FN=" + fn + ";报文内容: " + obj + ";报文长度L=" + ((((String)obj).length() - 56) / 2) + "=======");
 				break;
 			case 0xE:
-				event.info("=======" + (status == 0 ? "下行报文" : "上行报文") + "areaCode=" + areaCode + ";terminalAddr=" + terminalAddr + ";AFN=" + afn + ";FN=" + fn + ";ERC=" + Integer.parseInt(((String)obj).substring(100, 102),16) + ";报文内容: " + obj + ";报文长度L=" + ((((String)obj).length() - 56) / 2) + "=======");
+				event.info("=======" + (status == 0 ? "下行报文" : "上行报文") + "areaCode=" + areaCode + ";terminalAddr=" + terminalAddr + ";AFN=" + afn + ";FN=" + fn + ";ERC=" + (((String)obj).length() > 101 ? Integer.parseInt(((String)obj).substring(100, 102),16) : 0) + ";报文内容: " + obj + ";报文长度L=" + ((((String)obj).length() - 56) / 2) + "=======");
 				break;
 			case 0xF:
 				fileTransfer.info("=======" + (status == 0 ? "下行报文" : "上行报文") + "areaCode=" + areaCode + ";terminalAddr=" + terminalAddr + ";AFN=" + afn + ";FN=" + fn + ";报文内容: " + obj + ";报文长度L=" + ((((String)obj).length() - 56) / 2) + "=======");

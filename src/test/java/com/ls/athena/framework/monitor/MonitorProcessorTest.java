@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ls.athena.core.monitor.DirectMessageContext;
 import com.ls.athena.framework.monitor.api.CatchTerminalLog;
 import com.ls.athena.framework.monitor.api.CloseMonitorTimer;
+import com.ls.athena.framework.monitor.api.LogMonitorThread;
 import com.ls.athena.monitor.message.RedisPropertyConfig;
 import com.ls.athena.monitor.message.RedisTerminalprocessor;
 
@@ -27,6 +28,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.args.ClientType;
+import redis.clients.jedis.params.ClientKillParams;
 
 class MonitorProcessorTest {
 
@@ -118,6 +121,20 @@ class MonitorProcessorTest {
 		assertEquals(2, pushed.size(), pushed.toString());
 		assertTrue(pushed.get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d#1#" + LINK_CHECK), pushed.get(0));
 		assertTrue(pushed.get(1).endsWith("#0#" + LINK_CHECK), pushed.get(1));
+		assertFalse(REDIS.exists("$$$$$$$1111"));
+	}
+
+	@Test
+	void pushesAgainOnceBrokenConnectionIsDropped() throws Throwable {
+		REDIS.rpush(RedisTerminalprocessor.TERMINAL_KEY_REDIS, WATCHER);
+		MonitorProcessor processor = processor();
+		process(processor, 1, LINK_CHECK);
+		// Breaks every connection but REDIS, the cached one included.
+		REDIS.clientKill(ClientKillParams.clientKillParams().type(ClientType.NORMAL));
+		for (int i = 0; i < 5 && REDIS.llen(WATCHER) < 2; i++) {
+			process(processor, 1, LINK_CHECK);
+		}
+		assertEquals(2, REDIS.llen(WATCHER));
 	}
 
 	@Test
@@ -134,6 +151,18 @@ class MonitorProcessorTest {
 	}
 
 	@Test
+	void captureTaskOutlivesMissingField() throws Throwable {
+		REDIS.hset(CatchTerminalLog.MONITOR_KEY_REDIS, Map.of("SWC", "1", "AFN", "a#17", "TIME", "a#1", "TERML", "1|12340513"));
+		MonitorProcessor processor = processor();
+		Thread task = new LogMonitorThread(new Jedis(CONFIG.getIp(), CONFIG.getPort()), processor);
+		task.setDaemon(true);
+		task.start();
+		await(() -> task.getState() == Thread.State.TIMED_WAITING);
+		assertEquals(Thread.State.TIMED_WAITING, task.getState());
+		assertNull(processor.getCatLog());
+	}
+
+	@Test
 	void logsCaptureOfChosenTerminals() throws Throwable {
 		CatchTerminalLog catLog = capture(2, 1, "12340513");
 		assertTrue(captured(catLog, LINK_CHECK));
@@ -141,18 +170,22 @@ class MonitorProcessorTest {
 	}
 
 	@Test
-	void timerClosesCaptureBegunTwoHoursBack() throws Throwable {
-		REDIS.hset(CatchTerminalLog.MONITOR_KEY_REDIS, CatchTerminalLog.MONITOR_SWITCH, "1");
-		MonitorProcessor processor = processor();
-		CatchTerminalLog catLog = capture(2, 1, "12340513");
-		catLog.setTime(catLog.getTime() - 2);
-		processor.setCatLog(catLog);
-		Thread timer = new CloseMonitorTimer(new Jedis(CONFIG.getIp(), CONFIG.getPort()), processor);
-		timer.setDaemon(true);
-		timer.start();
-		await(() -> processor.getCatLog() == null);
-		assertNull(processor.getCatLog());
-		assertEquals("0", REDIS.hget(CatchTerminalLog.MONITOR_KEY_REDIS, CatchTerminalLog.MONITOR_SWITCH));
+	void timerClosesCaptureBegunTwoHoursBackOrMore() throws Throwable {
+		int hour = LocalTime.now().getHour();
+		// Two hours back, and 22 hours back, past midnight unless it is 22 or 23 now.
+		for (int start : new int[] {(hour + 22) % 24, (hour + 2) % 24}) {
+			REDIS.hset(CatchTerminalLog.MONITOR_KEY_REDIS, CatchTerminalLog.MONITOR_SWITCH, "1");
+			MonitorProcessor processor = processor();
+			CatchTerminalLog catLog = capture(2, 1, "12340513");
+			catLog.setTime(start);
+			processor.setCatLog(catLog);
+			Thread timer = new CloseMonitorTimer(new Jedis(CONFIG.getIp(), CONFIG.getPort()), processor);
+			timer.setDaemon(true);
+			timer.start();
+			await(() -> processor.getCatLog() == null);
+			assertNull(processor.getCatLog(), "start " + start);
+			assertEquals("0", REDIS.hget(CatchTerminalLog.MONITOR_KEY_REDIS, CatchTerminalLog.MONITOR_SWITCH));
+		}
 	}
 
 	@Test
@@ -179,6 +212,9 @@ class MonitorProcessorTest {
 		// An Event frame (AFN 0x0E) whose ERC byte, byte 50, is 0x14.
 		log = process(processor(), 1, "684a004a00688834120102000e600000010005030102140200000016");
 		assertTrue(log.contains("Event - =======上行报文areaCode=1234;terminalAddr=513;AFN=14;FN=1;ERC=20;"), log);
+		// A 50-byte Event request sent down holds no ERC.
+		log = process(processor(), 0, "683a003a00684b34120102000e60000001000005aa16");
+		assertTrue(log.contains("Event - =======下行报文areaCode=1234;terminalAddr=513;AFN=14;FN=1;ERC=0;"), log);
 	}
 
 	@Test

@@ -29,9 +29,9 @@ public class CloseMonitorTimer extends Thread {
 			int currTime = Integer.valueOf(sdf.format(new Date()));
 			//判断系统是否正在监控，且当前时间距监控的开始时间是否超过一小时
 			try {
-				// Closes only when the hour difference exceeds 1, so a start at hour 9 closes from
-				// hour 11.
-				if((mp.getCatLog() != null) && (currTime - mp.getCatLog().getTime() > 1 )){
+				// Closes only when the hours since the start, counted past midnight, exceed 1, so a
+				// start at hour 9 closes from hour 11 and one at hour 23 from hour 1.
+				if((mp.getCatLog() != null) && ((currTime - mp.getCatLog().getTime() + 24) % 24 > 1 )){
 					//关闭日志监控
 					jedis.hset(CatchTerminalLog.MONITOR_KEY_REDIS, CatchTerminalLog.MONITOR_SWITCH, "0");
 					mp.setCatLog(null);
@@ -42,6 +42,8 @@ public class CloseMonitorTimer extends Thread {
 				
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// An interrupt, as at shutdown, ends the timer.
+				return;
 			}
 			
 			
