@@ -138,7 +138,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 				// Every fixed offset read here lies within the first 48 bytes. Shorter frames keep
 				// AFN 0 and zero addresses, so they go to the Confirm log.
 				if(bs.length>47) {
-					afn = (int)((byte)bs[40] & 0x000000FF);
+					afn = bs[40] & 0xFF;
 					fn = readPnFn(bs, 0);                                  
 					// Each byte becomes two hex characters, so byte n sits at chars 2n..2n+1.
 					// Bytes 36 and 35 are swapped and read as decimal: bytes 0x34, 0x12 give
