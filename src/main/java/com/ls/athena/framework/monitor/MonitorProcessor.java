@@ -236,7 +236,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 						// An entry with a zero part matches every terminal. The frame is logged
 						// once for each matching entry, so two matching entries log it twice.
 						int addrs[] = CatchTerminalLog.getAddr(String.valueOf(addrList.get(i)));
-						logger.info(new StringBuilder().append(addrs[0]).append("|").append(addrs[1]).toString());
+						logger.info(addrs[0] + "|" + addrs[1]);
 						if(addrs[0]!=0&&addrs[1]!=0){
 							if(areaCode==addrs[0]&&terminalAddr==addrs[1]){
 								catTerminal.info("=======" + (status == 0 ? "下行报文" : "上行报文") + "areaCode=" + areaCode + ";terminalAddr=" + terminalAddr + ";AFN=" + afn + ";FN=" + fn + "报文内容: " + obj + ";报文长度L=" + ((((String)obj).length() - 56) / 2) + "=======");
@@ -252,7 +252,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor {
 					List addrList = catLog.getTermAddr();
 					for(int i=0;i<addrList.size();i++){
 						int addrs[] = CatchTerminalLog.getAddr(String.valueOf(addrList.get(i)));
-						logger.info(new StringBuilder().append(addrs[0]).append("|").append(addrs[1]).toString());
+						logger.info(addrs[0] + "|" + addrs[1]);
 						if(addrs[0]!=0&&addrs[1]!=0){
 							if(areaCode==addrs[0]&&terminalAddr==addrs[1]){
 								catTerminal.info("=======" + (status == 0 ? "下行报文" : "上行报文") + "areaCode=" + areaCode + ";terminalAddr=" + terminalAddr + ";AFN=" + afn + ";FN=" + fn + "报文内容: " + obj + ";报文长度L=" + ((((String)obj).length() - 56) / 2) + "=======");
